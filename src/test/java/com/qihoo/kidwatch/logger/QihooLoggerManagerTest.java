@@ -167,16 +167,18 @@ public class QihooLoggerManagerTest {
 
 		// Only what waits after release is replayed when the old manager binds again.
 		released.generalLogMessage("Q", "kept");
+		released.recordQihooBehavior(QihooLoggerManager.BEHAVIOR_GALLERY, 0);
 		installLogger(QihooLoggerProvider.class);
 		passThrottle();
 		released.init(context);
-		List<String> lines = awaitLogged(1);
+		List<String> lines = awaitLogged(2);
 		assertTrue(released.isServiceConnected());
 		released.release(context);
 
 		assertFalse(released.isServiceConnected());
-		assertEquals(1, lines.size());
+		assertEquals(2, lines.size());
 		assertTrue(lines.get(0), lines.get(0).matches(STAMPED + "Q\\]kept"));
+		assertEquals("4&0", lines.get(1));
 	}
 
 	@Test
