@@ -205,12 +205,15 @@ public class QihooLoggerManager {
 		public String info;
 		
 		public LogInfo(String general_log_tag, String general_log_info){
-			builder.delete(0, builder.length());
-			info = builder.append(getCurrentTime())
-					.append("[")
-					.append(general_log_tag)
-					.append("]")
-					.append(general_log_info).toString();				
+			// Same lock as recordQihooBehavior, as both share the builder.
+			synchronized (QihooLoggerManager.class) {
+				builder.delete(0, builder.length());
+				info = builder.append(getCurrentTime())
+						.append("[")
+						.append(general_log_tag)
+						.append("]")
+						.append(general_log_info).toString();				
+			}
 		}
 	}
 		
