@@ -229,13 +229,16 @@ public class QihooLoggerManager {
 	 * available.
 	 */
 	public int generalLogMessage(final String general_log_tag, final String general_log_info){
+		// Read once, so a RemoteException handler on another thread clearing sService cannot
+		// cause a NullPointerException between the check and the call.
+		final IQihooLoggerService service = sService;
 		try {
-			if(sService == null){
+			if(service == null){
 				if(generalQueue != null) generalQueue.offer(new LogInfo(general_log_tag, general_log_info));
 				setBinder();
 				return -1;
 			}
-			return sService.generalLogMessage(general_log_tag, general_log_info);
+			return service.generalLogMessage(general_log_tag, general_log_info);
 		} catch (RemoteException ex) {
 			ex.printStackTrace();
 			// Dropping the stale service forces a rebind on this and later calls.
@@ -251,8 +254,9 @@ public class QihooLoggerManager {
 	 * @param start 如果是除了拍照 “1” 开始行为  “0” 结束行为
 	 */
 	public int recordQihooBehavior(int behavior, int start){
+		final IQihooLoggerService service = sService;
 		try {
-			if(sService == null){
+			if(service == null){
 				if(builder != null && recordQueue != null){
 					// The builder is shared, so building and queueing must not interleave between
 					// threads.
@@ -264,7 +268,7 @@ public class QihooLoggerManager {
 				setBinder();
 				return -1;
 			}
-			return sService.recordQihooBehavior(behavior,start);
+			return service.recordQihooBehavior(behavior,start);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			sService = null;
