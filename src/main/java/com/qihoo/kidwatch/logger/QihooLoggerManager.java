@@ -303,14 +303,14 @@ public class QihooLoggerManager {
 	private void doGeneralQueue(){
 		if(!generalQueue.isEmpty()){
 			intHandler();
-			myHandler.post(new TaskRunnable<LogInfo>(1, generalQueue));
+			myHandler.post(new TaskRunnable<LogInfo>(TaskRunnable.GENERAL_TYPE, generalQueue));
 		}
 	}
 	
 	private void doRecordQueue(){
 		if(!recordQueue.isEmpty()){
 			intHandler();
-			myHandler.post(new TaskRunnable<String>(2, recordQueue));
+			myHandler.post(new TaskRunnable<String>(TaskRunnable.RECORD_TYPE, recordQueue));
 		}
 	}
 	
