@@ -201,7 +201,7 @@ public class QihooLoggerManager {
 		/**
 		 * Replayed entries are always sent under this tag, with the original tag kept inside info.
 		 */
-		public String tag = "TAG_BUFFER_LOG";
+		public String tag = TAG_BUFFER_LOG;
 		public String info;
 		
 		public LogInfo(String general_log_tag, String general_log_info){
