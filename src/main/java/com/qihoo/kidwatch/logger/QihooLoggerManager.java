@@ -187,9 +187,7 @@ public class QihooLoggerManager {
 
 	private String getCurrentTime() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
-		Date d = new Date();
-		String date = sdf.format(d);
-		return date;
+		return sdf.format(new Date());
 	}
 	
 	/**
